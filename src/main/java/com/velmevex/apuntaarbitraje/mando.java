@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class mando extends Activity{
 
-    final String  HOST = "192.168.43.1";
+    String  HOST = "192.168.43.1";
     final int PUERTO = 1111;
 
     String array,arrayJugadores;
@@ -53,6 +53,8 @@ public class mando extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mando);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // The "host" extra points the remote at another scoreboard
+        if (getIntent().getStringExtra("host") != null) HOST = getIntent().getStringExtra("host");
 
         DisplayMetrics mDisplayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
