@@ -14,7 +14,7 @@ public class Marcador {
 
     static ArrayList<Integer> puntos = new ArrayList<>(); // the team (1 or 2) that won each point, in order
     static int[] juegos = new int[6]; // games of set 1, 2, 3: team 1 at even indexes, team 2 at odd ones
-    static int set, puntosA, puntosB, totales, setsA, setsB;
+    static int puntosA, puntosB, totales, setsA, setsB;
 
     public static void main(String[] args) throws IOException {
         String[] jugadores = args.length == 4 ? args : new String[] {"Jugador1", "Jugador2", "Jugador3", "Jugador4"};
@@ -43,7 +43,7 @@ public class Marcador {
     // Plays the match again from its first point, so that undoing a point also undoes a game or a set
     static void cuenta() {
         juegos = new int[6];
-        set = puntosA = puntosB = totales = setsA = setsB = 0;
+        int set = puntosA = puntosB = totales = setsA = setsB = 0;
         for (int punto : puntos) {
             if (punto == 1) puntosA++; else puntosB++;
             if (Math.max(puntosA, puntosB) >= 4 && Math.abs(puntosA - puntosB) >= 2) {
