@@ -54,7 +54,8 @@ public class mando extends Activity{
         setContentView(R.layout.activity_mando);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The "host" extra points the remote at another scoreboard
-        if (getIntent().getStringExtra("host") != null) HOST = getIntent().getStringExtra("host");
+        String host = getIntent().getStringExtra("host");
+        if (host != null) HOST = host;
 
         DisplayMetrics mDisplayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
